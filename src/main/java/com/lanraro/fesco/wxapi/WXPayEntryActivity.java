@@ -1,0 +1,4 @@
+package com.lanraro.fesco.wxapi;
+
+public class WXPayEntryActivity extends EntryActivity {
+}

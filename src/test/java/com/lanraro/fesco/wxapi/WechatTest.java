@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.lanraro.fesco.wxapi.WechatExample.JsCallback;
 import com.tencent.mm.opensdk.modelmsg.LaunchFromWX;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -37,8 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import com.lanraro.fesco.wxapi.WechatExample.JsCallback;
-
 import xu.li.cordova.wechat.Wechat;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +45,7 @@ public class WechatTest {
 
     static final String SUBSCRIBE = "[{templateID: 'tpl1', scene: 1000, reserved: 'r1', req_tomcat: 'http://127.0.0.1/send',"
             + " title: 'Fesco', content: 'hello', tag2url: 'http://fesco/page'}]";
+    static final String PAY = "[{partnerid: 'p1', prepayid: 'wx201', noncestr: 'n1', timestamp: '1700000000', sign: 'sg', package: 'Sign=WXPay'}]";
 
     CordovaPlugin plugin;
 
@@ -121,7 +121,7 @@ public class WechatTest {
 
     @Test
     public void paymentAnswerReachesJs() throws Exception {
-        JsCallback js = call("pay", "[{partnerid: 'p1', prepayid: 'wx201', noncestr: 'n1', timestamp: '1700000000', sign: 'sg', package: 'Sign=WXPay'}]");
+        JsCallback js = call("pay", PAY);
         assertEquals("com.tencent.mm.plugin.wallet_index.ui.OrderHandlerUI", nextStarted().getComponent().getClassName());
 
         PayResp resp = new PayResp();
@@ -147,7 +147,7 @@ public class WechatTest {
         }
 
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.tencent.mm");
-        JsCallback js = call("pay", "[{partnerid: 'p1', prepayid: 'wx201', noncestr: 'n1', timestamp: '1', sign: 'sg', package: 'Sign=WXPay'}]");
+        JsCallback js = call("pay", PAY);
         assertEquals(PluginResult.Status.ERROR.ordinal(), js.results.poll().getStatus());
         assertFalse(plugin.execute("share", new JSONArray(), js));
     }

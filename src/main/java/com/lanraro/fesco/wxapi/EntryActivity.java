@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelbiz.SubscribeMessage;
@@ -23,6 +24,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import okhttp3.Call;
@@ -101,6 +103,8 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 						if (ls_pnvs[i1] == null || "".equals(ls_pnvs[i1]))
 							continue;
 						String[] ls_nvs = ls_pnvs[i1].split("=");
+						if (ls_nvs.length < 2)
+							continue;
 
 						if ("wx_internal_resptype".equals(ls_nvs[0])) {
 							wx_internal_resptype = ls_nvs[1];
@@ -124,7 +128,12 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 					}
 				}
 				Log.i(EntryActivity.TAG,"准备处理模板消息1");
-				if(Wechat.ishare_templateID.equals(template_id)&&"subscribemessage".equals(wx_internal_resptype)&&"confirm".equals(action))
+				// 与SDK的handleIntent一样，只认带微信token且checksum相符的意图
+				Intent intent = this.getIntent();
+				boolean lb_fromwx = ConstantsAPI.Token.WX_TOKEN_VALUE_MSG.equals(intent.getStringExtra(ConstantsAPI.Token.WX_TOKEN_KEY))
+						&& Arrays.equals(intent.getByteArrayExtra("_mmessage_checksum"), com.tencent.mm.opensdk.channel.a.a.a(
+								intent.getStringExtra("_mmessage_content"), intent.getIntExtra("_mmessage_sdkVersion", 0), intent.getStringExtra("_mmessage_appPackage")));
+				if(lb_fromwx&&Wechat.ishare_templateID.equals(template_id)&&"subscribemessage".equals(wx_internal_resptype)&&"confirm".equals(action))
 				{
 					if(openid!=null&&openid.length()>0)
 					{
@@ -229,7 +238,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 						li_errcode = jdata.getInt("errcode");
 
 					if (li_errcode != 0) {
-						Wechat.lst_cordova.getThreadPool().execute(new Runnable() {
+						Wechat.lst_cordova.getActivity().runOnUiThread(new Runnable() {
 							public void run() {
 								try {
 									Toast.makeText(cordova.getActivity(), "wechat message subscribe error " + (jdata.has("errmsg") ? jdata.getString("errmsg") : "-1"), Toast.LENGTH_LONG).show();
@@ -245,7 +254,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 		catch (Exception ex)
 		{
 			Log.e("wechat mes subscribe","执行消息推送时异常",ex);
-			Wechat.lst_cordova.getThreadPool().execute(new Runnable() {
+			Wechat.lst_cordova.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					try {
 						Toast.makeText(cordova.getActivity(), "wechat message subscribe exception " , Toast.LENGTH_LONG).show();
@@ -307,7 +316,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 							final String ls_mess = "向服务端发送指令(指令为:向微信openid发消息)返回错:" + str;
 							Log.i(EntryActivity.TAG, ls_mess);
 
-							Wechat.lst_cordova.getThreadPool().execute(new Runnable() {
+							Wechat.lst_cordova.getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									try {
 										Toast.makeText(EntryActivity.cordova.getActivity(), ls_mess, Toast.LENGTH_LONG).show();
@@ -322,7 +331,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 
 							Log.e(EntryActivity.TAG, ls_mess, e);
 
-							Wechat.lst_cordova.getThreadPool().execute(new Runnable() {
+							Wechat.lst_cordova.getActivity().runOnUiThread(new Runnable() {
 								public void run() {
 									try {
 										Toast.makeText(EntryActivity.cordova.getActivity(), ls_mess, Toast.LENGTH_LONG).show();
@@ -351,7 +360,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 
 					Log.i(EntryActivity.TAG,"向服务端发送指令(指令为:向微信openid发消息)返回错:response.is not Successful");
 
-					Wechat.lst_cordova.getThreadPool().execute(new Runnable() {
+					Wechat.lst_cordova.getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							try {
 								Toast.makeText(EntryActivity.cordova.getActivity(), "向服务端发送指令(指令为:向微信openid发消息)返回错:response.is not Successful", Toast.LENGTH_LONG).show();
@@ -377,7 +386,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             	Log.i(EntryActivity.TAG,ls_mess);
 
 
-            	Wechat.lst_cordova.getThreadPool().execute(new Runnable() {
+            	Wechat.lst_cordova.getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						try {
 							Toast.makeText(EntryActivity.cordova.getActivity(), ls_mess, Toast.LENGTH_LONG).show();
@@ -393,7 +402,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 			final String ls_mess = "向服务端发送指令(指令为:向微信openid发消息)错," + e.getMessage();
 			Log.e(EntryActivity.TAG,ls_mess,e);
 
-			Wechat.lst_cordova.getThreadPool().execute(new Runnable() {
+			Wechat.lst_cordova.getActivity().runOnUiThread(new Runnable() {
 				public void run() {
 					try
 					{
@@ -506,6 +515,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
         CallbackContext ctx = Wechat.getCurrentCallbackContext();
         if (ctx == null) {
             startMainActivity();
+            finish();
         } else {
             final String ls_mess;
 

@@ -97,6 +97,8 @@ public class WechatTest {
         Bundle extras = new Bundle();
         extras.putString("_wxappextendobject_extInfo",
                 "weixin://x?openid=o1&template_id=tpl1&action=confirm&scene=1000&reserved=r1&wx_internal_resptype=subscribemessage");
+        Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(extras)).setup();
+        assertNull("not from WeChat", js.results.poll(1, TimeUnit.SECONDS));
         answer(WXEntryActivity.class, extras);
 
         PluginResult result = js.results.poll(10, TimeUnit.SECONDS);
@@ -108,7 +110,7 @@ public class WechatTest {
     @Test
     public void otherSubscriptionAnswersGoToTheSdk() throws Exception {
         call("subscribeMessage", SUBSCRIBE);
-        String[] answers = {"openid=o1&template_id=other&action=confirm&scene=1000",
+        String[] answers = {"openid=o1&template_id=other&action=confirm&scene=1000", "openid=&template_id=tpl1&action=confirm&scene=1000",
                 "template_id=tpl1&action=confirm&scene=1000", "openid=o1&template_id=tpl1&action=confirm"};
         for (String query : answers) {
             JsCallback js = call("auth", "['snsapi_userinfo', 's1']");

@@ -131,8 +131,8 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 				// 与SDK的handleIntent一样，只认带微信token且checksum相符的意图
 				Intent intent = this.getIntent();
 				boolean lb_fromwx = ConstantsAPI.Token.WX_TOKEN_VALUE_MSG.equals(intent.getStringExtra(ConstantsAPI.Token.WX_TOKEN_KEY))
-						&& Arrays.equals(intent.getByteArrayExtra("_mmessage_checksum"), com.tencent.mm.opensdk.channel.a.a.a(
-								intent.getStringExtra("_mmessage_content"), intent.getIntExtra("_mmessage_sdkVersion", 0), intent.getStringExtra("_mmessage_appPackage")));
+						&& Arrays.equals(intent.getByteArrayExtra(ConstantsAPI.CHECK_SUM), com.tencent.mm.opensdk.channel.a.a.a(
+								intent.getStringExtra(ConstantsAPI.CONTENT), intent.getIntExtra(ConstantsAPI.SDK_VERSION, 0), intent.getStringExtra(ConstantsAPI.APP_PACKAGE)));
 				if(lb_fromwx&&Wechat.ishare_templateID.equals(template_id)&&"subscribemessage".equals(wx_internal_resptype)&&"confirm".equals(action))
 				{
 					if(openid!=null&&openid.length()>0)
@@ -149,7 +149,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 								public void run() {
 									Log.i(EntryActivity.TAG,"在EntryActivity.onCreate中,模拟调用onResp Start");
 									SubscribeMessage.Resp subscribeResp = new SubscribeMessage.Resp();
-									subscribeResp.errCode = 0;
+									subscribeResp.errCode = BaseResp.ErrCode.ERR_OK;
 									subscribeResp.openId = final_openid;
 									subscribeResp.templateID = Wechat.ishare_templateID;
 									subscribeResp.scene = Integer.parseInt(final_scene);
@@ -522,10 +522,10 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
             switch (resp.errCode) {
                 case BaseResp.ErrCode.ERR_OK:
                     switch (resp.getType()) {
-                        case 1: // 授权登录
+                        case ConstantsAPI.COMMAND_SENDAUTH: // 授权登录
                             this.auth(resp);
                             break;
-                        case 18: // 订阅消息
+                        case ConstantsAPI.COMMAND_SUBSCRIBE_MESSAGE: // 订阅消息
 							SubscribeMessage.Resp subs = (SubscribeMessage.Resp) resp;
 							if(subs.templateID!=null&&subs.templateID.equalsIgnoreCase(Wechat.ishare_templateID)) {
 

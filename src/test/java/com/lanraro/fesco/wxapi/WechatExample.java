@@ -11,6 +11,7 @@ import android.content.pm.Signature;
 import android.os.Bundle;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
@@ -102,7 +103,7 @@ public class WechatExample {
         args.bundle = bundle;
         args.content = "weixin://sendresp?appid=" + Wechat.appId;
         MMessageActV2.send(app, args);
-        return shadowOf(app).getNextStartedActivity().putExtra("wx_token_key", "com.tencent.mm.openapi.token");
+        return shadowOf(app).getNextStartedActivity().putExtra(ConstantsAPI.Token.WX_TOKEN_KEY, ConstantsAPI.Token.WX_TOKEN_VALUE_MSG);
     }
 
     public static <T extends EntryActivity> ActivityController<T> answer(Class<T> entry, Bundle bundle) {

@@ -84,7 +84,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 				String scene=null;
 
 				String wx_string = extras.getString("_wxappextendobject_extInfo");
-				extras.getString("_wxapi_basereq_openid");
 				String wx_mesing = extras.getString("_wxobject_message_ext");
 
 				// 取'?'之后的查询串
@@ -144,7 +143,6 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 							final String final_reserved = reserved;
 
 							Log.i(EntryActivity.TAG,"准备处理模板消息2");
-							final EntryActivity activity = this;
 							cordova.getThreadPool().execute(new Runnable() {
 								public void run() {
 									Log.i(EntryActivity.TAG,"在EntryActivity.onCreate中,模拟调用onResp Start");
@@ -156,7 +154,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 									subscribeResp.action = "confirm";
 									subscribeResp.reserved = final_reserved;
 
-									activity.onResp(subscribeResp);
+									EntryActivity.this.onResp(subscribeResp);
 								}
 							});
 
@@ -434,7 +432,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
     	{
     		byte[] data = postdata.toString().getBytes("UTF-8");
 
-	        java.net.URL url = new URL(ls_url);
+	        URL url = new URL(ls_url);
 	        httpURLConnection = (HttpURLConnection)url.openConnection();
 	        httpURLConnection.setConnectTimeout(3000); // 连接超时
 	        httpURLConnection.setDoInput(true); // 打开输入流，以便从服务器获取数据
@@ -463,8 +461,7 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 				System.out.println(sb);
 				reader.close();
 
-				JSONObject jo = new JSONObject(sb.toString());
-				return jo;
+				return new JSONObject(sb.toString());
 	        }
         	ls_mess = "服务器错," + response;
     	}

@@ -84,16 +84,16 @@ public class EntryActivity extends Activity implements IWXAPIEventHandler {
 				String scene=null;
 
 				String wx_string = extras.getString("_wxappextendobject_extInfo");
-				String wx_mesing = extras.getString("_wxobject_message_ext");
+				String wx_message_ext = extras.getString("_wxobject_message_ext");
 
 				// 取'?'之后的查询串
 				if(wx_string!=null&&wx_string.indexOf('?')>=0)
 				{
 					wx_string = wx_string.substring(wx_string.indexOf('?')+1);
 				}
-				else if(wx_mesing!=null&&wx_mesing.indexOf('?')>=0)
+				else if(wx_message_ext!=null&&wx_message_ext.indexOf('?')>=0)
 				{
-					wx_string = wx_mesing.substring(wx_mesing.indexOf('?')+1);
+					wx_string = wx_message_ext.substring(wx_message_ext.indexOf('?')+1);
 				}
 
 				if (wx_string != null && wx_string.length() > 0) {
